@@ -15,7 +15,7 @@ import org.basex.BaseXHTTP;
 public class Isilex extends Thread {
 	BaseXHTTP http;
 
-	boolean actif = true;
+	volatile boolean actif = true;
 
 	public Isilex() {
 	}
