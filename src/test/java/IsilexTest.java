@@ -5,7 +5,9 @@ import java.awt.event.ActionEvent;
 import java.io.*;
 import java.net.URI;
 import java.net.http.*;
+import java.nio.file.*;
 import java.security.Permission;
+import java.util.List;
 
 import org.junit.jupiter.api.*;
 
@@ -37,6 +39,13 @@ class IsilexTest {
 		return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:8984" + path)).build(), HttpResponse.BodyHandlers.ofString());
 	}
 
+	static List<String> browserLog(int lines) throws Exception {
+		for (int i = 0; i < 50 && Files.readAllLines(Path.of("browser.log")).size() < lines; i++) {
+			Thread.sleep(100);
+		}
+		return Files.readAllLines(Path.of("browser.log"));
+	}
+
 	static Image image(String name) {
 		return Toolkit.getDefaultToolkit().getImage("launcher/" + name + ".png");
 	}
@@ -45,7 +54,7 @@ class IsilexTest {
 	@Order(1)
 	void start() throws Exception {
 		assertSame(image("on"), trayIcon.getImage());
-		assertNotNull(get("/"));
+		assertEquals(200, get("/").statusCode());
 	}
 
 	@Test
@@ -67,7 +76,7 @@ class IsilexTest {
 	@Order(3)
 	void startAgain() throws Exception {
 		click("Start Isilex");
-		assertNotNull(get("/"));
+		assertEquals(200, get("/").statusCode());
 		assertSame(image("on"), trayIcon.getImage());
 	}
 
@@ -80,7 +89,23 @@ class IsilexTest {
 		new Isilex().demarre();
 		System.setOut(out);
 		assertTrue(printed.toString().contains("erreur BasexHttp demarre"));
-		assertNotNull(get("/"));
+		assertEquals(200, get("/").statusCode());
+	}
+
+	@Test
+	@Order(5)
+	void browse() throws Exception {
+		Files.write(Path.of("browser.log"), new byte[0]);
+		click("Open Isilex");
+		browserLog(1);
+		click("Configure");
+		browserLog(2);
+		click("Help");
+		assertEquals(List.of("http://localhost:8984", "http://localhost:8984/gere-site", "http://www.tray-help.example"), browserLog(3));
+		assertEquals(200, get("/").statusCode());
+		assertTrue(get("/").body().contains("<h1>Isilex</h1>"));
+		assertEquals(200, get("/gere-site").statusCode());
+		assertTrue(get("/gere-site").body().contains("<h1>Configuration</h1>"));
 	}
 
 	@Test
