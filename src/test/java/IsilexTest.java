@@ -102,10 +102,11 @@ class IsilexTest {
 		browserLog(2);
 		click("Help");
 		assertEquals(List.of("http://localhost:8984", "http://localhost:8984/gere-site", "http://www.tray-help.example"), browserLog(3));
-		assertEquals(200, get("/").statusCode());
-		assertTrue(get("/").body().contains("<h1>Isilex</h1>"));
-		assertEquals(200, get("/gere-site").statusCode());
-		assertTrue(get("/gere-site").body().contains("<h1>Configuration</h1>"));
+		HttpResponse<String> home = get("/"), gereSite = get("/gere-site");
+		assertEquals(200, home.statusCode());
+		assertTrue(home.body().contains("<h1>Isilex</h1>"));
+		assertEquals(200, gereSite.statusCode());
+		assertTrue(gereSite.body().contains("<h1>Configuration</h1>"));
 	}
 
 	@Test
