@@ -81,9 +81,9 @@ public class Isilex extends Thread {
 					popMenu.add(start);
 					drapeau[0] = false;
 					System.out.println("stop");
-					Isilex js = new Isilex();
-					js.start();
-					js.arrete();
+					Isilex isilex = new Isilex();
+					isilex.start();
+					isilex.arrete();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -98,9 +98,9 @@ public class Isilex extends Thread {
 					popMenu.add(stop);
 					drapeau[0] = true;
 					System.out.println("start");
-					Isilex js = new Isilex();
-					js.start();
-					js.demarre();
+					Isilex isilex = new Isilex();
+					isilex.start();
+					isilex.demarre();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -158,9 +158,9 @@ public class Isilex extends Thread {
 			systemTray.add(trayIcon);
 			drapeau[0] = true;
 			System.out.println("start");
-			Isilex js = new Isilex();
-			js.start();
-			js.demarre();
+			Isilex isilex = new Isilex();
+			isilex.start();
+			isilex.demarre();
 		} catch (AWTException e) {
 			System.out.println("TrayIcon could not be added.");
 		}
